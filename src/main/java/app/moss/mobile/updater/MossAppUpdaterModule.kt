@@ -396,7 +396,7 @@ class MossAppUpdaterModule(private val reactContext: ReactApplicationContext) :
         if (protocol != "http" || !isDebuggableBuild()) return false
 
         val host = url.host.lowercase(Locale.US)
-        return host == "127.0.0.1" || host == "localhost" || host == "10.0.2.2" || host == "::1"
+        return host == "127.0.0.1" || host == "localhost" || host == "10.0.2.2" || host == "[::1]"
     }
 
     companion object {
