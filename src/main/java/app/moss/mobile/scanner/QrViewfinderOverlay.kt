@@ -6,15 +6,14 @@
  */
 package app.moss.mobile.scanner
 
-import android.animation.ValueAnimator
 import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.RectF
+import android.os.SystemClock
 import android.view.View
-import android.view.animation.LinearInterpolator
 import kotlin.math.min
 
 class QrViewfinderOverlay(context: Context) : View(context) {
@@ -32,19 +31,23 @@ class QrViewfinderOverlay(context: Context) : View(context) {
     focusRingVisible = false
     invalidate()
   }
-  private val sweepAnimator = ValueAnimator.ofFloat(0f, 1f).apply {
-    duration = 2_000L
-    repeatCount = ValueAnimator.INFINITE
-    repeatMode = ValueAnimator.REVERSE
-    interpolator = LinearInterpolator()
-    addUpdateListener { invalidate() }
+  /** uptimeMillis when the sweep started; -1 while it is stopped. */
+  private var sweepStartedAtMs = -1L
+  /** Redraws about 60 times a second for as long as the sweep runs. */
+  private val sweepFrame = object : Runnable {
+    override fun run() {
+      invalidate()
+      postDelayed(this, 16L)
+    }
   }
 
   fun setScanSweepRunning(running: Boolean) {
+    removeCallbacks(sweepFrame)
     if (running) {
-      if (!sweepAnimator.isStarted) sweepAnimator.start()
+      if (sweepStartedAtMs < 0L) sweepStartedAtMs = SystemClock.uptimeMillis()
+      post(sweepFrame)
     } else {
-      sweepAnimator.cancel()
+      sweepStartedAtMs = -1L
     }
     invalidate()
   }
@@ -59,12 +62,6 @@ class QrViewfinderOverlay(context: Context) : View(context) {
     removeCallbacks(hideFocusRing)
     postDelayed(hideFocusRing, 800L)
     invalidate()
-  }
-
-  override fun onDetachedFromWindow() {
-    sweepAnimator.cancel()
-    removeCallbacks(hideFocusRing)
-    super.onDetachedFromWindow()
   }
 
   override fun onDraw(canvas: Canvas) {
@@ -91,9 +88,12 @@ class QrViewfinderOverlay(context: Context) : View(context) {
       }
     }
 
-    if (sweepAnimator.isRunning) {
+    if (sweepStartedAtMs >= 0L) {
+      // The line goes down the window in 2 s and back up in the next 2 s.
+      val phase = (SystemClock.uptimeMillis() - sweepStartedAtMs) % 4_000L / 2_000f
+      val position = if (phase <= 1f) phase else 2f - phase
       val inset = radius
-      val y = windowRect.top + inset + (windowRect.height() - inset * 2f) * (sweepAnimator.animatedValue as Float)
+      val y = windowRect.top + inset + (windowRect.height() - inset * 2f) * position
       canvas.drawLine(windowRect.left + inset, y, windowRect.right - inset, y, sweepPaint)
     }
 
