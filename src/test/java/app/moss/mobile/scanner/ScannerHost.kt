@@ -74,4 +74,7 @@ object ScannerHost {
 
   fun encode(bitmap: Bitmap, format: Bitmap.CompressFormat = Bitmap.CompressFormat.PNG): ByteArray =
     ByteArrayOutputStream().also { bitmap.compress(format, 100, it) }.toByteArray()
+
+  fun render(view: View): Bitmap =
+    Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(android.graphics.Canvas(it)) }
 }

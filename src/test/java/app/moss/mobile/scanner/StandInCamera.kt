@@ -45,7 +45,9 @@ object StandInCamera {
         CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
         StreamConfigurationMapBuilder.newBuilder()
           .addOutputSize(ImageFormat.YUV_420_888, Size(1280, 720))
+          .addOutputSize(ImageFormat.YUV_420_888, Size(320, 240))
           .addOutputSize(ImageFormat.PRIVATE, Size(1280, 720))
+          .addOutputSize(ImageFormat.PRIVATE, Size(320, 240))
           .build(),
       )
       set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true)
