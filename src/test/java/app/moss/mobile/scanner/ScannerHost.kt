@@ -26,12 +26,16 @@ import java.io.ByteArrayOutputStream
 object ScannerHost {
   private var mlKitStarted = false
 
-  fun launch(intent: Intent = Intent()): ActivityController<MossQrScannerActivity> {
-    // ML Kit keeps its context for the whole process, as on a device.
+  /** Creates ML Kit's init provider, once: ML Kit keeps its context for the whole process. */
+  fun startMlKit() {
     if (!mlKitStarted) {
       Robolectric.setupContentProvider(MlKitInitProvider::class.java, "app.moss.mobile.mlkitinitprovider")
       mlKitStarted = true
     }
+  }
+
+  fun launch(intent: Intent = Intent()): ActivityController<MossQrScannerActivity> {
+    startMlKit()
     return Robolectric.buildActivity(MossQrScannerActivity::class.java, intent).setup()
   }
 
