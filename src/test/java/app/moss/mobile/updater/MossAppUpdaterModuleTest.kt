@@ -131,7 +131,11 @@ class MossAppUpdaterModuleTest {
     val promise = RecordingPromise()
     module.downloadAndVerifyApk("$base/app.apk?slow", "app.apk", apkSha, apk.size.toDouble(), promise)
     val part = File(updates, "app.apk.part")
-    while (!part.exists() || part.length() == 0L) Thread.sleep(5)
+    val deadline = System.currentTimeMillis() + 10_000
+    while (!part.exists() || part.length() == 0L) {
+      check(System.currentTimeMillis() < deadline) { "the download never started" }
+      Thread.sleep(5)
+    }
     module.cancelDownload(RecordingPromise())
     assertEquals("E_CANCELLED", promise.await().code)
     assertFalse(part.exists())
