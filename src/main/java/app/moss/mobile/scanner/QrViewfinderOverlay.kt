@@ -92,9 +92,8 @@ class QrViewfinderOverlay(context: Context) : View(context) {
       // The line goes down the window in 2 s and back up in the next 2 s.
       val phase = (SystemClock.uptimeMillis() - sweepStartedAtMs) % 4_000L / 2_000f
       val position = if (phase <= 1f) phase else 2f - phase
-      val inset = radius
-      val y = windowRect.top + inset + (windowRect.height() - inset * 2f) * position
-      canvas.drawLine(windowRect.left + inset, y, windowRect.right - inset, y, sweepPaint)
+      val y = windowRect.top + radius + (windowRect.height() - radius * 2f) * position
+      canvas.drawLine(windowRect.left + radius, y, windowRect.right - radius, y, sweepPaint)
     }
 
     if (focusRingVisible) {

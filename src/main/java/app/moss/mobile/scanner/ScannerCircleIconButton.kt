@@ -29,7 +29,6 @@ class ScannerCircleIconButton(context: Context, kind: IconKind) : TextView(conte
       shape = GradientDrawable.OVAL
       color = ColorStateList(states, intArrayOf(Color.WHITE, 0x8A18181B.toInt()))
     }
-    isClickable = true
   }
 
   fun setActive(active: Boolean) {
