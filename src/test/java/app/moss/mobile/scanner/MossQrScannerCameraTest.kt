@@ -2,6 +2,8 @@ package app.moss.mobile.scanner
 
 import android.Manifest
 import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.hardware.camera2.CaptureRequest
 import android.hardware.camera2.params.MeteringRectangle
 import android.os.Looper
@@ -92,7 +94,7 @@ class MossQrScannerCameraTest {
     val before = ScannerHost.render(overlay)
     tap(100f, 150f)
     val after = ScannerHost.render(overlay)
-    // The ring (28 dp across at density 1) passes through the point 28 px right of the tap.
+    // The ring, 28 dp in radius (28 px at density 1), passes 28 px right of the tap.
     assertTrue(before.getPixel(100 + 28, 150) != after.getPixel(100 + 28, 150))
     assertEquals(before.getPixel(40, 400), after.getPixel(40, 400))
     val tapRegion = focusRegion()!!
@@ -105,7 +107,7 @@ class MossQrScannerCameraTest {
 
   @Test
   fun liveFrameWithCodeReturnsItsText() {
-    val blank = StandInCamera.frameOf(android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888).apply { eraseColor(android.graphics.Color.GRAY) })
+    val blank = StandInCamera.frameOf(Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GRAY) })
     StandInCamera.deliver(activity, blank)
     waitUntil { blank.closed }
     assertFalse(activity.isFinishing)
