@@ -112,17 +112,14 @@ class MossAppUpdaterModuleTest {
 
   @Test
   fun downloadErrorsRejectAndLeaveNoFile() {
-    fun code(url: String, name: String = "app.apk", sha: String = apkSha, size: Double = apk.size.toDouble()) =
-      download(url, name, sha, size).code
-
-    assertEquals("E_INVALID_FILENAME", code("$base/app.apk", name = "../app.apk"))
-    assertEquals("E_INVALID_HASH", code("$base/app.apk", sha = "abc"))
-    assertEquals("E_DOWNLOAD_FAILED", code("$base/app.apk", sha = sha256(byteArrayOf(1))))
-    assertEquals("E_DOWNLOAD_FAILED", code("$base/app.apk", size = 5.0))
-    assertEquals("E_DOWNLOAD_FAILED", code("$base/missing.apk"))
-    assertEquals("E_DOWNLOAD_FAILED", code("$base/redirect/5"))
+    assertEquals("E_INVALID_FILENAME", download("$base/app.apk", name = "../app.apk").code)
+    assertEquals("E_INVALID_HASH", download("$base/app.apk", sha = "abc").code)
+    assertEquals("E_DOWNLOAD_FAILED", download("$base/app.apk", sha = sha256(byteArrayOf(1))).code)
+    assertEquals("E_DOWNLOAD_FAILED", download("$base/app.apk", size = 5.0).code)
+    assertEquals("E_DOWNLOAD_FAILED", download("$base/missing.apk").code)
+    assertEquals("E_DOWNLOAD_FAILED", download("$base/redirect/5").code)
     setDebuggable(false)
-    assertEquals("E_DOWNLOAD_FAILED", code("$base/app.apk"))
+    assertEquals("E_DOWNLOAD_FAILED", download("$base/app.apk").code)
     assertTrue(updates.listFiles().isNullOrEmpty())
   }
 
