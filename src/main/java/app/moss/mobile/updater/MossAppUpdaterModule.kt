@@ -315,7 +315,9 @@ class MossAppUpdaterModule(private val reactContext: ReactApplicationContext) :
                 promise.reject("E_CANCELLED", "Download cancelled", cancelled)
             } catch (error: Exception) {
                 tempFile.delete()
-                promise.reject("E_DOWNLOAD_FAILED", error.message ?: "Download failed", error)
+                // A cancel disconnects, which makes a blocked read throw an I/O error.
+                if (cancelFlag.get()) promise.reject("E_CANCELLED", "Download cancelled", error)
+                else promise.reject("E_DOWNLOAD_FAILED", error.message ?: "Download failed", error)
             } finally {
                 // Identity checks keep this job from clearing the connection or flag that a newer
                 // download has already registered.

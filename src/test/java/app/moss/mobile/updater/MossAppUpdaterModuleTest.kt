@@ -21,6 +21,8 @@ import java.io.File
 import java.net.InetSocketAddress
 import java.security.MessageDigest
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlin.random.Random
 
 @RunWith(RobolectricTestRunner::class)
@@ -31,6 +33,8 @@ class MossAppUpdaterModuleTest {
   private val apk = Random(7).nextBytes(200_000)
   private val apkSha = sha256(apk)
   private val updates = File(app.cacheDir, "moss-updates")
+  private val requested = CountDownLatch(1)
+  private val release = CountDownLatch(1)
   private lateinit var server: HttpServer
   private lateinit var base: String
 
@@ -49,6 +53,12 @@ class MossAppUpdaterModuleTest {
         }
       }
     }
+    server.createContext("/stall") { exchange ->
+      // Holds the response back, so the download stays blocked reading it.
+      requested.countDown()
+      release.await(30, TimeUnit.SECONDS)
+      exchange.close()
+    }
     server.createContext("/redirect") { exchange ->
       // /redirect/N redirects N more times, then to the file over the IPv6 loopback.
       val left = exchange.requestURI.path.substringAfterLast('/').toInt()
@@ -63,7 +73,10 @@ class MossAppUpdaterModuleTest {
   }
 
   @After
-  fun stop() = server.stop(0)
+  fun stop() {
+    release.countDown()
+    server.stop(0)
+  }
 
   @Test
   fun getAppVersionGivesTheManifestVersion() {
@@ -136,6 +149,12 @@ class MossAppUpdaterModuleTest {
     module.cancelDownload(RecordingPromise())
     assertEquals("E_CANCELLED", promise.await().code)
     assertFalse(part.exists())
+
+    val blocked = RecordingPromise()
+    module.downloadAndVerifyApk("$base/stall", "app.apk", apkSha, apk.size.toDouble(), blocked)
+    assertTrue(requested.await(10, TimeUnit.SECONDS))
+    module.cancelDownload(RecordingPromise())
+    assertEquals("E_CANCELLED", blocked.await().code)
   }
 
   @Test
