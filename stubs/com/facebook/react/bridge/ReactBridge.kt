@@ -42,6 +42,7 @@ object Arguments {
 
 interface NativeModule {
   fun getName(): String
+  fun invalidate() {}
 }
 
 abstract class ReactContextBaseJavaModule(reactContext: ReactApplicationContext) : NativeModule

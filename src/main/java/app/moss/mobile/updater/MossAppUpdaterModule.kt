@@ -44,6 +44,11 @@ class MossAppUpdaterModule(private val reactContext: ReactApplicationContext) :
 
     override fun getName(): String = "MossAppUpdater"
 
+    // React Native calls this when it tears the module down; the thread ends once its queue is done.
+    override fun invalidate() {
+        executor.shutdown()
+    }
+
     private fun emitProgress(receivedBytes: Long, totalBytes: Long) {
         // Events are skipped when JS has no subscriber or the bridge is gone.
         if (listenerCount.get() <= 0 || !reactContext.hasActiveReactInstance()) return
