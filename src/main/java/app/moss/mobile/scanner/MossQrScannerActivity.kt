@@ -43,6 +43,7 @@ import androidx.camera.core.FocusMeteringAction
 import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.ImageProxy
 import androidx.camera.core.Preview
+import androidx.camera.core.TorchState
 import androidx.camera.core.resolutionselector.ResolutionSelector
 import androidx.camera.core.resolutionselector.ResolutionStrategy
 import androidx.camera.lifecycle.ProcessCameraProvider
@@ -474,13 +475,14 @@ class MossQrScannerActivity : AppCompatActivity() {
   }
 
   /**
-   * Returns early with no camera or no flash unit. Otherwise the flag flips first, then the torch,
-   * the button state and the spoken label follow it.
+   * Returns early with no camera or no flash unit. Otherwise the flag takes the opposite of the
+   * camera's torch state, which closing the camera turns off, then the torch, the button state and
+   * the spoken label follow it.
    */
   private fun toggleTorch() {
     val cam = camera ?: return
     if (!cam.cameraInfo.hasFlashUnit()) return
-    val next = !torchEnabled.get()
+    val next = cam.cameraInfo.torchState.value != TorchState.ON
     torchEnabled.set(next)
     cam.cameraControl.enableTorch(next)
     torchButton.setActive(next)
