@@ -79,7 +79,6 @@ class MossQrScannerActivity : AppCompatActivity() {
    * so no work continues after a result has been chosen.
    */
   private val delivered = AtomicBoolean(false)
-  private val torchEnabled = AtomicBoolean(false)
   /**
    * Defaults of 4, 1 and 1 apply until the zoomState observer replaces them with camera-reported
    * values. They are read on the analyzer thread inside the ML Kit zoom callback, hence the atomic
@@ -475,15 +474,14 @@ class MossQrScannerActivity : AppCompatActivity() {
   }
 
   /**
-   * Returns early with no camera or no flash unit. Otherwise the flag takes the opposite of the
-   * camera's torch state, which closing the camera turns off, then the torch, the button state and
-   * the spoken label follow it.
+   * Returns early with no camera or no flash unit. Otherwise the torch takes the opposite of the
+   * camera's torch state, which closing the camera turns off, and the button state and the spoken
+   * label follow it.
    */
   private fun toggleTorch() {
     val cam = camera ?: return
     if (!cam.cameraInfo.hasFlashUnit()) return
     val next = cam.cameraInfo.torchState.value != TorchState.ON
-    torchEnabled.set(next)
     cam.cameraControl.enableTorch(next)
     torchButton.setActive(next)
     torchButton.contentDescription = if (next) torchOnLabel else torchOffLabel
