@@ -25,7 +25,6 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
-import kotlin.ranges.coerceIn
 
 class MossAppUpdaterModule(private val reactContext: ReactApplicationContext) :
     ReactContextBaseJavaModule(reactContext) {
@@ -85,9 +84,8 @@ class MossAppUpdaterModule(private val reactContext: ReactApplicationContext) :
     @ReactMethod
     fun getAppVersion(promise: Promise) {
         try {
-            val context = reactContext
-            val packageManager = context.packageManager
-            val packageName = context.packageName
+            val packageManager = reactContext.packageManager
+            val packageName = reactContext.packageName
             // The PackageInfoFlags overload exists only from API 33.
             val packageInfo = if (Build.VERSION.SDK_INT >= 33) {
                 packageManager.getPackageInfo(packageName, PackageManager.PackageInfoFlags.of(0))
@@ -136,7 +134,7 @@ class MossAppUpdaterModule(private val reactContext: ReactApplicationContext) :
         try {
             if (Build.VERSION.SDK_INT >= 26) {
                 val intent = Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES).apply {
-                    data = android.net.Uri.parse("package:" + reactContext.packageName)
+                    data = Uri.parse("package:" + reactContext.packageName)
                     addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 }
                 reactContext.startActivity(intent)
