@@ -87,14 +87,14 @@ class MossAppUpdaterModule(private val reactContext: ReactApplicationContext) :
             val packageManager = reactContext.packageManager
             val packageName = reactContext.packageName
             // The PackageInfoFlags overload exists only from API 33.
-            val packageInfo = if (Build.VERSION.SDK_INT >= 33) {
+            val packageInfo = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 packageManager.getPackageInfo(packageName, PackageManager.PackageInfoFlags.of(0))
             } else {
                 @Suppress("DEPRECATION")
                 packageManager.getPackageInfo(packageName, 0)
             }
 
-            val versionCode = if (Build.VERSION.SDK_INT >= 28) {
+            val versionCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 packageInfo.longVersionCode.toInt()
             } else {
                 @Suppress("DEPRECATION")
@@ -116,7 +116,7 @@ class MossAppUpdaterModule(private val reactContext: ReactApplicationContext) :
     @ReactMethod
     fun canRequestPackageInstalls(promise: Promise) {
         try {
-            val canInstall = if (Build.VERSION.SDK_INT >= 26) {
+            val canInstall = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 reactContext.packageManager.canRequestPackageInstalls()
             } else {
                 // canRequestPackageInstalls exists only from API 26; earlier versions report true
@@ -132,7 +132,7 @@ class MossAppUpdaterModule(private val reactContext: ReactApplicationContext) :
     @ReactMethod
     fun openInstallPermissionSettings(promise: Promise) {
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val intent = Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES).apply {
                     data = Uri.parse("package:" + reactContext.packageName)
                     addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -336,7 +336,7 @@ class MossAppUpdaterModule(private val reactContext: ReactApplicationContext) :
         try {
             // Missing permission resolves rather than rejects so JS can send the user to
             // openInstallPermissionSettings.
-            if (Build.VERSION.SDK_INT >= 26 && !reactContext.packageManager.canRequestPackageInstalls()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !reactContext.packageManager.canRequestPackageInstalls()) {
                 promise.resolve(
                     Arguments.createMap().apply {
                         putString("status", "needs_permission")
