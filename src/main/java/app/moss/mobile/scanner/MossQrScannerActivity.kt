@@ -53,6 +53,8 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
+import com.google.android.gms.tasks.Tasks
+import com.google.mlkit.vision.barcode.BarcodeScanner
 import com.google.mlkit.vision.common.InputImage
 import com.google.zxing.MultiFormatReader
 import java.util.Locale
@@ -99,7 +101,7 @@ class MossQrScannerActivity : AppCompatActivity() {
   private val frameCounter = AtomicLong(0L)
   private var cameraProvider: ProcessCameraProvider? = null
   private var camera: Camera? = null
-  private var mlkitScanner: com.google.mlkit.vision.barcode.BarcodeScanner? = null
+  private var mlkitScanner: BarcodeScanner? = null
 
   private lateinit var previewView: PreviewView
   private lateinit var overlayView: QrViewfinderOverlay
@@ -402,7 +404,7 @@ class MossQrScannerActivity : AppCompatActivity() {
       shape = GradientDrawable.RECTANGLE
       cornerRadius = dp(12).toFloat()
       setColor(if (error) 0xCC7F1D1D.toInt() else 0xB318181B.toInt())
-      setStroke(dp(1), if (error) 0x80FCA5A5.toInt() else 0x33FFFFFF.toInt())
+      setStroke(dp(1), if (error) 0x80FCA5A5.toInt() else 0x33FFFFFF)
     }
     statusText.visibility = View.VISIBLE
   }
@@ -469,8 +471,7 @@ class MossQrScannerActivity : AppCompatActivity() {
     if (w <= 0 || h <= 0) return
     // Focuses horizontally centred and 43% down the view. For example, a 1080×2400 preview focuses
     // at (540, 1032). It is not user-triggered, so it never delays the periodic refocus.
-    val y = h * 0.43f
-    focusAt(w / 2f, y, userTriggered = false)
+    focusAt(w / 2f, h * 0.43f, userTriggered = false)
   }
 
   /**
@@ -619,7 +620,7 @@ class MossQrScannerActivity : AppCompatActivity() {
   @OptIn(ExperimentalGetImage::class)
   private fun analyzeFrame(
     imageProxy: ImageProxy,
-    scanner: com.google.mlkit.vision.barcode.BarcodeScanner,
+    scanner: BarcodeScanner,
     zxingReader: MultiFormatReader,
   ) {
     try {
@@ -631,7 +632,7 @@ class MossQrScannerActivity : AppCompatActivity() {
         val mlkitInput = InputImage.fromMediaImage(mediaImage, rotation)
         // Blocks for up to 1.5 s. A timeout or any error leaves mlkitRan false, so ZXing then runs
         // on this frame regardless of the counter.
-        val barcodes = com.google.android.gms.tasks.Tasks.await(
+        val barcodes = Tasks.await(
           scanner.process(mlkitInput),
           1_500L,
           TimeUnit.MILLISECONDS,
