@@ -1,6 +1,8 @@
 package app.moss.mobile.scanner
 
 import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.net.Uri
 import androidx.exifinterface.media.ExifInterface
 import com.google.android.gms.tasks.Tasks
@@ -40,8 +42,8 @@ class MossQrDecoderTest {
 
     // Stored 240 wide and 120 high; EXIF says to turn it a quarter, so it is read 120 by 240.
     val stored = Bitmap.createBitmap(240, 120, Bitmap.Config.ARGB_8888).apply {
-      eraseColor(android.graphics.Color.WHITE)
-      android.graphics.Canvas(this).drawBitmap(ScannerHost.qrBitmap("turned-code", 120), 60f, 0f, null)
+      eraseColor(Color.WHITE)
+      Canvas(this).drawBitmap(ScannerHost.qrBitmap("turned-code", 120), 60f, 0f, null)
     }
     val jpeg = File(context.cacheDir, "turned.jpg").apply { writeBytes(ScannerHost.encode(stored, Bitmap.CompressFormat.JPEG)) }
     ExifInterface(jpeg).apply {

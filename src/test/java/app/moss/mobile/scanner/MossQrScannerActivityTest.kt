@@ -5,6 +5,8 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.os.Looper
+import android.widget.TextView
 import androidx.camera.lifecycle.ProcessCameraProvider
 import app.moss.mobile.scanner.MossQrScannerActivity.Companion as Scanner
 import app.moss.mobile.scanner.ScannerHost.launch
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -114,13 +117,13 @@ class MossQrScannerActivityTest {
   }
 
   private fun keepsRedrawing(overlay: QrViewfinderOverlay): Boolean {
-    shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
     shadowOf(overlay).clearWasInvalidated()
-    shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
     return shadowOf(overlay).wasInvalidated()
   }
 
   private fun clickText(activity: Activity, text: String) {
-    views(activity).single { it is android.widget.TextView && it.text.toString() == text }.performClick()
+    views(activity).single { it is TextView && it.text.toString() == text }.performClick()
   }
 }

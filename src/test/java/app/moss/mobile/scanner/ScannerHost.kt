@@ -7,6 +7,7 @@ package app.moss.mobile.scanner
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
@@ -80,5 +81,5 @@ object ScannerHost {
     ByteArrayOutputStream().also { bitmap.compress(format, 100, it) }.toByteArray()
 
   fun render(view: View): Bitmap =
-    Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(android.graphics.Canvas(it)) }
+    Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
 }

@@ -4,8 +4,8 @@ import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.net.Uri
 import android.provider.Settings
-import org.robolectric.RuntimeEnvironment
 import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.bridge.WritableMap
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -16,6 +16,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.net.InetSocketAddress
@@ -104,7 +105,7 @@ class MossAppUpdaterModuleTest {
     val old = File(updates, "old.apk").apply { writeText("old") }
     val progress = CopyOnWriteArrayList<Double>()
     reactContext.deviceEventListeners.add { name, data ->
-      if (name == "MossAppUpdaterProgress") progress += (data as com.facebook.react.bridge.WritableMap).toHashMap()["progress"] as Double
+      if (name == "MossAppUpdaterProgress") progress += (data as WritableMap).toHashMap()["progress"] as Double
     }
     module.addListener("MossAppUpdaterProgress")
 
