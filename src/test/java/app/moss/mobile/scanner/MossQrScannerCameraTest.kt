@@ -23,7 +23,6 @@ import app.moss.mobile.scanner.ScannerHost.waitUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -97,12 +96,13 @@ class MossQrScannerCameraTest {
     // The ring, 28 dp in radius (28 px at density 1), passes 28 px right of the tap.
     assertTrue(before.getPixel(100 + 28, 150) != after.getPixel(100 + 28, 150))
     assertEquals(before.getPixel(40, 400), after.getPixel(40, 400))
-    val tapRegion = focusRegion()!!
+    // The camera applies each focus action on its own thread, so the test waits for it.
+    waitUntil { focusRegion() != null }
+    val tapRegion = focusRegion()
 
     // The tap's action cancels itself after 3 s; the periodic refocus then aims at the centre.
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5_500))
-    val centreRegion = focusRegion()!!
-    assertNotEquals(tapRegion, centreRegion)
+    waitUntil { focusRegion().let { it != null && it != tapRegion } }
   }
 
   @Test
