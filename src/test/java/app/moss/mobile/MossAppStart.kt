@@ -54,7 +54,7 @@ class MossAppStart {
       // Runs the result the analyzer may have posted just before it closed the frame.
       shadowOf(Looper.getMainLooper()).idle()
     } else {
-      views.single { it is TextView && it.text == "Scan from photo" }.performClick()
+      ScannerHost.clickText(activity, "Scan from photo")
       ScannerHost.pickPhoto(activity, image)
       ScannerHost.waitUntil { activity.isFinishing || (status.isShown && status.text != "Reading photo…") }
     }

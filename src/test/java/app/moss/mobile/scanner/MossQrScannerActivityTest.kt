@@ -6,9 +6,9 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Looper
-import android.widget.TextView
 import androidx.camera.lifecycle.ProcessCameraProvider
 import app.moss.mobile.scanner.MossQrScannerActivity.Companion as Scanner
+import app.moss.mobile.scanner.ScannerHost.clickText
 import app.moss.mobile.scanner.ScannerHost.launch
 import app.moss.mobile.scanner.ScannerHost.shownText
 import app.moss.mobile.scanner.ScannerHost.views
@@ -121,9 +121,5 @@ class MossQrScannerActivityTest {
     shadowOf(overlay).clearWasInvalidated()
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
     return shadowOf(overlay).wasInvalidated()
-  }
-
-  private fun clickText(activity: Activity, text: String) {
-    views(activity).single { it is TextView && it.text.toString() == text }.performClick()
   }
 }

@@ -63,6 +63,10 @@ object ScannerHost {
   fun shownText(activity: Activity, text: String) =
     views(activity).any { it is TextView && it.text.toString() == text && it.isShown }
 
+  fun clickText(activity: Activity, text: String) {
+    views(activity).single { it is TextView && it.text.toString() == text }.performClick()
+  }
+
   /** Answers the photo picker with the image, as the system picker does: by a content:// URI. */
   fun pickPhoto(activity: Activity, image: ByteArray) {
     val request = shadowOf(activity).nextStartedActivityForResult

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.net.Uri
 import android.provider.Settings
+import app.moss.mobile.scanner.ScannerHost
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.WritableMap
 import com.sun.net.httpserver.HttpServer
@@ -142,11 +143,7 @@ class MossAppUpdaterModuleTest {
     val promise = RecordingPromise()
     module.downloadAndVerifyApk("$base/app.apk?slow", "app.apk", apkSha, apk.size.toDouble(), promise)
     val part = File(updates, "app.apk.part")
-    val deadline = System.currentTimeMillis() + 10_000
-    while (!part.exists() || part.length() == 0L) {
-      check(System.currentTimeMillis() < deadline) { "the download never started" }
-      Thread.sleep(5)
-    }
+    ScannerHost.waitUntil(10_000) { part.length() > 0L }
     module.cancelDownload(RecordingPromise())
     assertEquals("E_CANCELLED", promise.await().code)
     assertFalse(part.exists())
